@@ -1,0 +1,5 @@
+package dms.utility.updater;
+
+public interface ManifestDownloaderProgressCallback {
+	void setProgress(int progress);
+}
