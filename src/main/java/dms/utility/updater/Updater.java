@@ -33,7 +33,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
@@ -81,14 +80,13 @@ public class Updater implements UpdateConnector {
 
 		// for debugging show the user the classpath information
 		System.out.println("Classpath information:");
-		ClassLoader cl = ClassLoader.getSystemClassLoader();
-		URL[] urls = ((URLClassLoader) cl).getURLs();
-		for (URL url : urls) {
-			System.out.println(url.getFile());
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			System.out.println(entry);
 		}
 		
 		System.out.println("Updating firewall rules...");
 		sm.setMessage("Updating firewall rules...");
+		updateFirewall();
 		System.out.println("Checking for other update instances...");
 		sm.setMessage("Checking for other update instances...");
 		try {
