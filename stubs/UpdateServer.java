@@ -26,8 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 public class UpdateServer {
 
@@ -47,11 +49,13 @@ public class UpdateServer {
             append("updatelog.txt", URLDecoder.decode(body, StandardCharsets.UTF_8) + "\n");
             answer(exchange, "server", 200, "OK");
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         int fileHostPort = Integer.parseInt(args[2]);
         if (fileHostPort != 0) {
             HttpServer fileHost = HttpServer.create(new InetSocketAddress("127.0.0.1", fileHostPort), 0);
             fileHost.createContext("/", exchange -> serveFile(exchange, "filehost", exchange.getRequestURI().getPath()));
+            fileHost.setExecutor(Executors.newCachedThreadPool());
             fileHost.start();
         }
         System.out.println("Serving " + folder + " on port " + args[1] + ", file host on port " + args[2]);
@@ -75,7 +79,9 @@ public class UpdateServer {
         server.setHttpsConfigurator(new HttpsConfigurator(context) {
             @Override
             public void configure(HttpsParameters params) {
-                params.setNeedClientAuth(Boolean.getBoolean("https.clientAuth"));
+                SSLParameters parameters = context.getDefaultSSLParameters();
+                parameters.setNeedClientAuth(Boolean.getBoolean("https.clientAuth"));
+                params.setSSLParameters(parameters);
             }
         });
         return server;

@@ -1,5 +1,10 @@
 package dms;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +16,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
 /**
  * Starts the stand-ins of stubs/ and the updater as its users start it, and drives windows of
  * other processes with xdotool. The test JVM runs in stubs/netns with stubs/bin first on PATH.
@@ -20,24 +30,41 @@ public class StandIns {
 	public static final File PROJECT = new File(System.getProperty("basedir", "../..")).getAbsoluteFile();
 	public static final File JAR = new File(PROJECT, "target/updater.jar");
 
-	/** The server stand-in and its file host over one folder. */
-	public static class Server implements AutoCloseable {
-		public final int port = freePort();
-		public final int fileHostPort = freePort();
-		public final File records;
+	/** A stand-in of stubs/ run with java, up once it prints its first line. */
+	public static class Stub implements AutoCloseable {
 		private final Process process;
 
-		public Server(File folder, File records, String... properties) throws Exception {
-			this.records = records;
+		public Stub(List<String> properties, String source, String... args) throws Exception {
 			List<String> command = new ArrayList<>(List.of("java", "-cp", PROJECT + "/target/classes"));
-			command.addAll(Arrays.asList(properties));
-			command.addAll(List.of(PROJECT + "/stubs/UpdateServer.java", folder.getPath(), "" + port, "" + fileHostPort, records.getPath()));
+			command.addAll(properties);
+			command.add(PROJECT + "/stubs/" + source);
+			command.addAll(Arrays.asList(args));
 			process = new ProcessBuilder(command).redirectErrorStream(true).start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null && !line.startsWith("Serving")) {
-				System.out.println(line);
-			}
+			System.out.println(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+		}
+
+		@Override
+		public void close() throws Exception {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	/** The server stand-in and its file host over one folder. */
+	public static class Server extends Stub {
+		public final int port;
+		public final int fileHostPort;
+		public final File records;
+
+		public Server(File folder, File records, String... properties) throws Exception {
+			this(freePort(), freePort(), folder, records, properties);
+		}
+
+		private Server(int port, int fileHostPort, File folder, File records, String... properties) throws Exception {
+			super(Arrays.asList(properties), "UpdateServer.java", folder.getPath(), "" + port, "" + fileHostPort, records.getPath());
+			this.port = port;
+			this.fileHostPort = fileHostPort;
+			this.records = records;
 		}
 
 		public String url() {
@@ -47,10 +74,40 @@ public class StandIns {
 		public String requests() throws IOException {
 			return read(new File(records, "requests.txt"));
 		}
+	}
+
+	/**
+	 * The certificate service stand-in on port 443, with one dealer, INT5, whose server is the
+	 * HTTPS server stand-in that it starts over folder and that asks for the client key.
+	 */
+	public static class Certificates extends Stub {
+		public static final String PASSWORD = "day's password";
+		public final File keys;
+		public final Server server;
+
+		public Certificates(File dir, File folder) throws Exception {
+			this(dir, freePort(), folder);
+		}
+
+		private Certificates(File dir, int port, File folder) throws Exception {
+			super(List.of(), "CertService.java", write(new File(dir, "dealers.txt"), "INT5|" + PASSWORD + "|localhost:" + port + "\n").getPath(),
+					new File(dir, "keys").getPath(), "443");
+			keys = new File(dir, "keys");
+			System.setProperty("javax.net.ssl.trustStore", keys + "/trust.p12");
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			server = new Server(port, 0, folder, new File(dir, "records"), "-Dhttps=" + keys + "/server.p12", "-Dhttps.password=changeit",
+					"-Dhttps.clientAuth=true", "-Djavax.net.ssl.trustStore=" + keys + "/trust.p12", "-Djavax.net.ssl.trustStorePassword=changeit");
+		}
+
+		/** Options for a JVM that trusts the stand-ins. */
+		public List<String> trust() {
+			return List.of("-Djavax.net.ssl.trustStore=" + keys + "/trust.p12", "-Djavax.net.ssl.trustStorePassword=changeit");
+		}
 
 		@Override
-		public void close() {
-			process.destroy();
+		public void close() throws Exception {
+			server.close();
+			super.close();
 		}
 	}
 
@@ -118,6 +175,45 @@ public class StandIns {
 			new dms.shared.tools.file.FileDeleter().delete(file);
 		}
 		return cwd;
+	}
+
+	/** Waits for a showing window of this process with that title. */
+	public static Window await(String title) throws InterruptedException {
+		while (true) {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && title.equals(window instanceof Dialog ? ((Dialog) window).getTitle() : ((Frame) window).getTitle())) {
+					return window;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** The first component of that type under container whose text is text (any text when null). */
+	public static <T extends Component> T find(Container container, Class<T> type, String text) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && (text == null || text.equals(textOf(component)))) {
+				return type.cast(component);
+			}
+			if (component instanceof Container) {
+				T found = find((Container) component, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String textOf(Component component) {
+		return component instanceof AbstractButton ? ((AbstractButton) component).getText()
+				: component instanceof JLabel ? ((JLabel) component).getText()
+				: component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+	}
+
+	/** Runs on the event thread and waits. */
+	public static void onEdt(Runnable runnable) throws Exception {
+		SwingUtilities.invokeAndWait(runnable);
 	}
 
 	/** Waits for a window of that title, then clicks at x, y inside it. */

@@ -1172,11 +1172,8 @@ public class Updater implements UpdateConnector {
 			}
 		}
 		if (address == null) {
+			// a refused certificate gives null too, and the caller asks again; Cancel exits in askForServerUrl
 			address = askForServerUrl(null);
-
-			if (address == null) {
-				exitWithError("Update aborted by user.", null);
-			}
 		}
 		return address;
 	}

@@ -53,10 +53,9 @@ public class FileDownloader {
 			connection.setRequestProperty("md5", md5checksum);
 		}
 		File target = new File(targetFolder, name);
-		target.getAbsoluteFile().getParentFile().mkdirs();
 		File part = new File(target.getAbsolutePath() + ".part");
-		long length = connection.getContentLengthLong();
-		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(mkdirs(part))) {
+			long length = connection.getContentLengthLong();
 			byte[] buffer = new byte[8192];
 			long done = 0;
 			int count;
@@ -78,5 +77,10 @@ public class FileDownloader {
 		} finally {
 			part.delete();
 		}
+	}
+
+	private static File mkdirs(File file) {
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		return file;
 	}
 }
