@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +157,22 @@ public class StandIns {
 			throw new IllegalStateException("still running");
 		}
 		return process.exitValue();
+	}
+
+	/** Waits for a restarted process to write file, and reads it. */
+	public static String awaitFile(File file) throws Exception {
+		for (int i = 0; i < 120 && !file.exists(); i++) {
+			Thread.sleep(500);
+		}
+		Thread.sleep(500);
+		return read(file);
+	}
+
+	/** Copies a stand-in from stubs/ into folder at the same path, with its attributes. */
+	public static void copyStub(String path, File folder) throws IOException {
+		File target = new File(folder, path);
+		target.getParentFile().mkdirs();
+		Files.copy(new File(PROJECT, "stubs/" + path).toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public static String read(File file) throws IOException {

@@ -23,9 +23,7 @@ class CertificateWebServiceTest {
 	@Test
 	void theCertificateModeSavesTheDealersCertificateAndUpdatesFromItsServer() throws Exception {
 		File install = new File(dir, "install");
-		StandIns.write(new File(install, "tools/Elevate.exe"), "");
-		java.nio.file.Files.copy(new File(StandIns.PROJECT, "stubs/tools/Elevate.exe").toPath(), new File(install, "tools/Elevate.exe").toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+		StandIns.copyStub("tools/Elevate.exe", install);
 		StandIns.write(new File(dir, "server/a.txt"), "over HTTPS");
 		try (Certificates certificates = new Certificates(dir, new File(dir, "server"))) {
 			List<String> options = new ArrayList<>(certificates.trust());
