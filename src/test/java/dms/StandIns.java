@@ -170,9 +170,17 @@ public class StandIns {
 
 	/** Copies a stand-in from stubs/ into folder at the same path, with its attributes. */
 	public static void copyStub(String path, File folder) throws IOException {
-		File target = new File(folder, path);
+		copy(new File(PROJECT, "stubs/" + path), new File(folder, path));
+	}
+
+	/** Copies target/updater.jar into folder as updater.jar. */
+	public static void copyJar(File folder) throws IOException {
+		copy(JAR, new File(folder, "updater.jar"));
+	}
+
+	private static void copy(File source, File target) throws IOException {
 		target.getParentFile().mkdirs();
-		Files.copy(new File(PROJECT, "stubs/" + path).toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(source.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public static String read(File file) throws IOException {

@@ -14,7 +14,6 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -34,7 +33,7 @@ class InstallerTest {
 	@Test
 	void theInstallAsksBeforeOverwritingCopiesTheMediaWithProgressAndStartsTheUpdater() throws Exception {
 		File media = new File(dir, "media");
-		Files.copy(StandIns.JAR.toPath(), write(new File(media, "updater.jar"), "").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		StandIns.copyJar(media);
 		StandIns.copyStub("jre/bin/javaw", media);
 		StandIns.copyStub("tools/Elevate.exe", media);
 		write(new File(media, "lib/x.jar"), "x");

@@ -37,7 +37,7 @@ class RestartTest {
 	@Test
 	void theUpdaterUpdatesItselfThenRestartsToRefreshItsManifestEntriesAndUpdate() throws Exception {
 		File folder = new File(dir, "server");
-		Files.copy(StandIns.JAR.toPath(), write(new File(folder, "updater.jar"), "").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		StandIns.copyJar(folder);
 		write(new File(folder, "updtr.exe"), "exe");
 		write(new File(folder, "updtr.bat"), "bat");
 		write(new File(folder, "a.txt"), "new");
@@ -61,9 +61,9 @@ class RestartTest {
 		assertEquals(0, new ProcessBuilder("7z", "a", "jre.7z", "jre").directory(folder).start().waitFor());
 		new dms.shared.tools.file.FileDeleter().delete(new File(folder, "jre"));
 		write(new File(folder, "java.version"), "17");
-		Files.copy(StandIns.JAR.toPath(), write(new File(folder, "updater.jar"), "").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		StandIns.copyJar(folder);
 		File install = install();
-		Files.copy(StandIns.JAR.toPath(), new File(install, "updater.jar").toPath());
+		StandIns.copyJar(install);
 		write(new File(install, "java.version"), "11");
 		new File(install, Updater.TEMP_JRE).mkdirs();
 		try (Server server = new Server(folder, new File(dir, "records"))) {
