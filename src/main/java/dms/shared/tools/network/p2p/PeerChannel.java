@@ -54,15 +54,17 @@ public class PeerChannel {
         memberName = InetAddress.getLocalHost().getHostName() + "-" + String.format("%08x", randomValue);
     }
 
-    private void setupListenerThread() {
+    private void setupListenerThread() throws IOException {
         // register ping handler
         addReceiver(PeerMessageType.PING, new InternalReceiver());
+        final PeerSocket ps = provider.createSocket();
+        ps.joinGroup();
 
         Callable callable = new Callable<Void>() {
 
             @Override
             public Void call() throws Exception {
-                listenForMessages();
+                listenForMessages(ps);
                 return null;
             }
         };
@@ -70,11 +72,8 @@ public class PeerChannel {
         listenerFuture = executor.submit(callable);
     }
 
-    private void listenForMessages() throws IOException, ClassNotFoundException {
-        PeerSocket ps = null;
+    private void listenForMessages(PeerSocket ps) throws IOException, ClassNotFoundException {
         try {
-            ps = provider.createSocket();
-            ps.joinGroup();
             while (!Thread.interrupted()) {
                 byte[] data = ps.readData();
 
@@ -87,9 +86,7 @@ public class PeerChannel {
                 processMessage(context);
             }
         } finally {
-            if (ps != null) {
-                ps.close();
-            }
+            ps.close();
         }
     }
 
