@@ -24,7 +24,7 @@ class UpdaterTest {
 	private File server() throws Exception {
 		File folder = new File(dir, "server");
 		write(new File(folder, "a.txt"), "new");
-		write(new File(folder, "sub/c.txt"), "in a sub-folder");
+		write(new File(folder, "sub/c d.txt"), "in a sub-folder");
 		write(new File(folder, "lib/b.jar"), "v2");
 		write(new File(folder, "triPOS_Setup_1.exe"), "excluded");
 		write(new File(folder, "cert/" + Updater.SERVICE_CONNECT_CERT_NAME), "service connect");
@@ -50,11 +50,11 @@ class UpdaterTest {
 			assertEquals(0, update(server, install, List.of("-Dfilehost.url=http://localhost:" + server.fileHostPort)));
 
 			assertEquals("new", read(new File(install, "a.txt")));
-			assertEquals("in a sub-folder", read(new File(install, "sub/c.txt")));
+			assertEquals("in a sub-folder", read(new File(install, "sub/c d.txt")));
 			assertEquals("v2", read(new File(install, "lib/b.jar")));
 			assertFalse(new File(install, "old.txt").exists());
 			assertFalse(new File(install, "triPOS_Setup_1.exe").exists());
-			assertTrue(read(new File(install, "manifest.txt")).contains("./sub/c.txt"));
+			assertTrue(read(new File(install, "manifest.txt")).contains("./sub/c d.txt"));
 			assertTrue(read(new File(install, "application.properties")).contains("ServerUrl=http\\://localhost\\:" + server.port));
 			assertTrue(read(new File(dir, "home/lightspeed.properties")).contains("ShowWhatsNew=true"));
 			assertTrue(read(new File(server.records, "updatelog.txt")).contains("Downloading ./a.txt"));

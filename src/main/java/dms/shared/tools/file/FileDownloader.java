@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -48,7 +50,12 @@ public class FileDownloader {
 
 	protected void downloadFiles(String manifestFile, String md5checksum) throws IOException {
 		String name = manifestFile.replaceFirst("^\\.?/", "");
-		URLConnection connection = new URL(rootUrl + "/" + name).openConnection();
+		URLConnection connection;
+		try {
+			connection = new URL(rootUrl + new URI(null, null, "/" + name, null).getRawPath()).openConnection();
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
 		if (md5checksum != null) {
 			connection.setRequestProperty("md5", md5checksum);
 		}
