@@ -173,5 +173,6 @@ public class CertificateDialog extends JDialog {
         System.out.println("result = " + result);
         System.out.println("dialog.getCMFNumber() = " + dialog.getCMFNumber());
         System.out.println("dialog.getPassword() = " + dialog.getPassword());
+        dialog.dispose();
     }
 }

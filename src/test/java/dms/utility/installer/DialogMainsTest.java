@@ -3,6 +3,7 @@ package dms.utility.installer;
 import static dms.StandIns.await;
 import static dms.StandIns.find;
 import static dms.StandIns.onEdt;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dms.client.appsupport.authentication.ServerAddressDialog;
@@ -19,11 +20,12 @@ import org.junit.jupiter.api.Test;
 
 class DialogMainsTest {
 
-	private CompletableFuture<Void> press(String title, String button) {
-		return CompletableFuture.runAsync(() -> {
+	private CompletableFuture<Window> press(String title, String button) {
+		return CompletableFuture.supplyAsync(() -> {
 			try {
 				Window dialog = await(title);
 				onEdt(() -> find(dialog, JButton.class, button).doClick());
+				return dialog;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -31,20 +33,20 @@ class DialogMainsTest {
 	}
 
 	@Test
-	void eachDialogsMainShowsItAndReturnsWhenItIsClosed() throws Exception {
+	void eachDialogsMainShowsItAndDisposesItWhenItIsClosed() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			CompletableFuture<Void> user = press("ASP Certificate Installer", "OK");
+			CompletableFuture<Window> user = press("ASP Certificate Installer", "OK");
 			CertificateDialog.main(new String[0]);
-			user.join();
+			assertFalse(user.join().isDisplayable());
 			user = press("Error!", "OK");
 			ErrorDialog.main(new String[0]);
-			user.join();
+			assertFalse(user.join().isDisplayable());
 			user = press("Server Connection", "Cancel");
 			ServerAddressDialog.main(new String[0]);
-			user.join();
+			assertFalse(user.join().isDisplayable());
 		} finally {
 			System.setOut(out);
 		}
