@@ -1,5 +1,8 @@
 package dms;
 
+import dms.shared.tools.file.FileCopier;
+import dms.shared.tools.file.FileDeleter;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -11,10 +14,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -180,7 +183,7 @@ public class StandIns {
 
 	private static void copy(File source, File target) throws IOException {
 		target.getParentFile().mkdirs();
-		Files.copy(source.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+		new FileCopier().copy(source, target);
 	}
 
 	public static String read(File file) throws IOException {
@@ -197,7 +200,7 @@ public class StandIns {
 	public static File cleanWorkingFolder() throws IOException {
 		File cwd = new File("").getAbsoluteFile();
 		for (File file : cwd.listFiles()) {
-			new dms.shared.tools.file.FileDeleter().delete(file);
+			new FileDeleter().delete(file);
 		}
 		return cwd;
 	}
