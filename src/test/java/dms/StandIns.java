@@ -239,6 +239,24 @@ public class StandIns {
 				: component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
 	}
 
+	/** What a user does in a window. */
+	public interface Steps {
+		void in(Window window) throws Exception;
+	}
+
+	/** On another thread, waits for a showing window of this process with that title and does the steps in it. */
+	public static CompletableFuture<Window> user(String title, Steps steps) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				Window window = await(title);
+				steps.in(window);
+				return window;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	/** Runs on the event thread and waits. */
 	public static void onEdt(Runnable runnable) throws Exception {
 		SwingUtilities.invokeAndWait(runnable);

@@ -1,11 +1,12 @@
 package dms.utility.certificate;
 
-import static dms.StandIns.await;
 import static dms.StandIns.find;
 import static dms.StandIns.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dms.StandIns;
 
 import java.awt.Window;
 import java.util.concurrent.CompletableFuture;
@@ -17,22 +18,17 @@ import org.junit.jupiter.api.Test;
 
 class CertificateDialogTest {
 
-	private CompletableFuture<Void> user(String button) {
-		return CompletableFuture.runAsync(() -> {
-			try {
-				Window dialog = await("ASP Certificate Installer");
-				onEdt(() -> find(dialog, JTextField.class, "").setText("INT5"));
-				onEdt(() -> find(dialog, JButton.class, button).doClick());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+	private CompletableFuture<Window> user(String button) {
+		return StandIns.user("ASP Certificate Installer", dialog -> {
+			onEdt(() -> find(dialog, JTextField.class, "").setText("INT5"));
+			onEdt(() -> find(dialog, JButton.class, button).doClick());
 		});
 	}
 
 	@Test
 	void okGivesTrueWithTheFieldsAndCancelGivesFalse() throws Exception {
 		CertificateDialog dialog = new CertificateDialog(null);
-		CompletableFuture<Void> user = user("OK");
+		CompletableFuture<Window> user = user("OK");
 		assertTrue(dialog.showDialog());
 		user.join();
 		assertEquals("INT5", dialog.getCMFNumber());

@@ -1,8 +1,8 @@
 package dms.utility.installer;
 
-import static dms.StandIns.await;
 import static dms.StandIns.find;
 import static dms.StandIns.onEdt;
+import static dms.StandIns.user;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,15 +21,7 @@ import org.junit.jupiter.api.Test;
 class DialogMainsTest {
 
 	private CompletableFuture<Window> press(String title, String button) {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				Window dialog = await(title);
-				onEdt(() -> find(dialog, JButton.class, button).doClick());
-				return dialog;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		return user(title, dialog -> onEdt(() -> find(dialog, JButton.class, button).doClick()));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package dms.client.appsupport.authentication;
 
-import static dms.StandIns.await;
 import static dms.StandIns.find;
 import static dms.StandIns.onEdt;
+import static dms.StandIns.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,20 +21,15 @@ class ServerAddressDialogTest {
 
 	@Test
 	void theUrlModeRefusesWhatStaysInvalidAndRewritesAHostAndPort() throws Exception {
-		CompletableFuture<Void> user = CompletableFuture.runAsync(() -> {
-			try {
-				Window dialog = await("Server Connection");
-				onEdt(() -> find(dialog, JButton.class, "OK").doClick());
-				assertNotNull(find(dialog, JLabel.class, "Dealer ID and password are required"));
-				onEdt(() -> find(dialog, JCheckBox.class, "Certificate").doClick());
-				onEdt(() -> find(dialog, JButton.class, "OK").doClick());
-				assertNotNull(find(dialog, JLabel.class, "Invalid Address"));
-				assertTrue(dialog.isShowing());
-				onEdt(() -> find(dialog, JTextField.class, "not a url!").setText("localhost:8080"));
-				onEdt(() -> find(dialog, JButton.class, "OK").doClick());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+		CompletableFuture<Window> user = user("Server Connection", dialog -> {
+			onEdt(() -> find(dialog, JButton.class, "OK").doClick());
+			assertNotNull(find(dialog, JLabel.class, "Dealer ID and password are required"));
+			onEdt(() -> find(dialog, JCheckBox.class, "Certificate").doClick());
+			onEdt(() -> find(dialog, JButton.class, "OK").doClick());
+			assertNotNull(find(dialog, JLabel.class, "Invalid Address"));
+			assertTrue(dialog.isShowing());
+			onEdt(() -> find(dialog, JTextField.class, "not a url!").setText("localhost:8080"));
+			onEdt(() -> find(dialog, JButton.class, "OK").doClick());
 		});
 		ServerConnectParameters parameters = ServerAddressDialog.askForServerUrl("not a url!", null);
 		user.join();
