@@ -1,21 +1,23 @@
 package dms.shared.tools.network.p2p;
 
+import dms.shared.framework.log.LogAdapter;
 import dms.shared.tools.thread.DaemonThreadFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -24,12 +26,16 @@ public class PeerChannel {
 
     private static PeerSocketProvider defaultProvider = new PeerSocketProvider();
     private static Random random = new Random();
+    // only the program's own messages and the java.lang values they carry are read from the network
+    private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config.createFilter("dms.**;java.lang.*;!*");
     private String groupName;
     private String memberName;
     private PeerSocketProvider provider;
     private Map<PeerMessageType, List<MetaReceiver>> receiverMap;
     private List<Receiver> userReceivers;
     private Future listenerFuture;
+    private PeerSocket listenerSocket;
+    private ExecutorService executor;
 
     public PeerChannel(String groupName) throws IOException {
         this(groupName, defaultProvider);
@@ -40,9 +46,9 @@ public class PeerChannel {
         this.provider = provider;
         receiverMap = new HashMap<PeerMessageType, List<MetaReceiver>>();
         for (PeerMessageType messageType : PeerMessageType.values()) {
-            receiverMap.put(messageType, new ArrayList<MetaReceiver>());
+            receiverMap.put(messageType, new CopyOnWriteArrayList<MetaReceiver>());
         }
-        userReceivers = new ArrayList<Receiver>();
+        userReceivers = new CopyOnWriteArrayList<Receiver>();
         createMemberName();
         setupListenerThread();
         sendMessage(PeerMessageType.JOIN, null, null);
@@ -57,18 +63,18 @@ public class PeerChannel {
     private void setupListenerThread() throws IOException {
         // register ping handler
         addReceiver(PeerMessageType.PING, new InternalReceiver());
-        final PeerSocket ps = provider.createSocket();
-        ps.joinGroup();
+        listenerSocket = provider.createSocket();
+        listenerSocket.joinGroup();
 
         Callable callable = new Callable<Void>() {
 
             @Override
             public Void call() throws Exception {
-                listenForMessages(ps);
+                listenForMessages(listenerSocket);
                 return null;
             }
         };
-        ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
+        executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
         listenerFuture = executor.submit(callable);
     }
 
@@ -77,13 +83,19 @@ public class PeerChannel {
             while (!Thread.interrupted()) {
                 byte[] data = ps.readData();
 
-                InputStream is = new ByteArrayInputStream(data);
-                ObjectInputStream os = new ObjectInputStream(is);
-                PeerContext context = (PeerContext) os.readObject();
-                os.close();
-                is.close();
+                try {
+                    InputStream is = new ByteArrayInputStream(data);
+                    ObjectInputStream os = new ObjectInputStream(is);
+                    os.setObjectInputFilter(MESSAGE_FILTER);
+                    PeerContext context = (PeerContext) os.readObject();
+                    os.close();
+                    is.close();
 
-                processMessage(context);
+                    processMessage(context);
+                } catch (Exception e) {
+                    // a packet that is no message, or a failing receiver, must not end the listener
+                    LogAdapter.getAdapter(PeerChannel.class).error("Dropped a message on the peer channel", e);
+                }
             }
         } finally {
             ps.close();
@@ -136,6 +148,9 @@ public class PeerChannel {
         while (!listenerFuture.isDone()) {
             Thread.yield();
         }
+        executor.shutdown();
+        // the listener thread is blocked in its read until the socket closes
+        listenerSocket.close();
         sendMessage(PeerMessageType.LEAVE, null, null);
     }
 
