@@ -31,7 +31,7 @@ public class MultipleURLsDownloader extends FileDownloader {
     public MultipleURLsDownloader(String rootUrl, String targetFolder, ManifestDownloaderProgressCallback progressCallback) {
         super(rootUrl, targetFolder, progressCallback);
         downloaderList = new ArrayList<>();
-        initDownloaderList(rootUrl, targetFolder);
+        initDownloaderList(rootUrl, targetFolder, progressCallback);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MultipleURLsDownloader extends FileDownloader {
         throw new IllegalStateException("There are no urls in " + getRootUrl());
     }
 
-    private void initDownloaderList(String url, String targetFolder) {
+    private void initDownloaderList(String url, String targetFolder, ManifestDownloaderProgressCallback progressCallback) {
         String[] urls = url.split(";");
         String ipv4Url = null;
         String ipv6Url = null;
@@ -69,17 +69,17 @@ public class MultipleURLsDownloader extends FileDownloader {
         }
         downloaderList.clear();
         if (ipv4Url != null) {
-            FileDownloader ipv4Downloader = new FileDownloader(ipv4Url, targetFolder);
+            FileDownloader ipv4Downloader = new FileDownloader(ipv4Url, targetFolder, progressCallback);
             DownloaderContainer ipv4Container = new DownloaderContainer(ipv4Downloader, IPType.IPV4);
             downloaderList.add(ipv4Container);
         }
         if (ipv6Url != null) {
-            FileDownloader ipv6Downloader = new FileDownloader(ipv6Url, targetFolder);
+            FileDownloader ipv6Downloader = new FileDownloader(ipv6Url, targetFolder, progressCallback);
             DownloaderContainer ipv6Container = new DownloaderContainer(ipv6Downloader, IPType.IPV6);
             downloaderList.add(ipv6Container);
         }
         if (nameURL != null) {
-            FileDownloader nameDownloader = new FileDownloader(nameURL, targetFolder);
+            FileDownloader nameDownloader = new FileDownloader(nameURL, targetFolder, progressCallback);
             DownloaderContainer nameContainer = new DownloaderContainer(nameDownloader, IPType.NAME);
             downloaderList.add(nameContainer);
         }

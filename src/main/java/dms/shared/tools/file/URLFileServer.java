@@ -64,9 +64,10 @@ public class URLFileServer {
      */
     public URLFileServer(String rootPath, int port) throws IOException {
         this.rootPath = rootPath;
-        this.port = port;
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", new SimpleHttpHandler());
+        // read back, as port 0 picks a free one
+        this.port = server.getAddress().getPort();
         calculateURLs();
     }
 
@@ -168,10 +169,9 @@ public class URLFileServer {
         @Override
         public void handle(HttpExchange httpExchange) throws IOException {
             try {
-                // The request URI already starts with "/", so root "/srv/files" and "/a/b.txt"
-                // give "/srv/files/a/b.txt". A query string becomes part of the name, and the
-                // request then falls to the 404 branch.
-                String filePath = rootPath + httpExchange.getRequestURI();
+                // The request path already starts with "/", so root "/srv/files" and "/a/b.txt"
+                // give "/srv/files/a/b.txt". It is decoded, so "/c%20d.txt" names "c d.txt".
+                String filePath = rootPath + httpExchange.getRequestURI().getPath();
                 // normalize() folds ".." segments before the prefix test, so "/srv/files/../x"
                 // resolves to "/srv/x" and is rejected.
                 File file = new File(filePath);
@@ -212,9 +212,10 @@ public class URLFileServer {
                     httpExchange.sendResponseHeaders(404, -1);
                 }
             } catch (Exception e) {
-                // Any failure while serving is answered with 500 and logged.
-                httpExchange.sendResponseHeaders(500, -1);
+                // Any failure while serving is logged and answered with 500, which fails in turn
+                // once a 200 has been sent.
                 LogAdapter.getAdapter(URLFileServer.class).error("An error occurred in the HTTP Handler on the client", e);
+                httpExchange.sendResponseHeaders(500, -1);
             } finally {
                 // Always close the exchange so the connection and its streams are released on
                 // every path.

@@ -9,6 +9,8 @@ import dms.StandIns.Server;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +34,21 @@ class FileDownloaderTest {
 
 			fileHost.downloadFileWithMD5("./lib/a.jar", md5);
 			assertEquals("new", read(new File(target, "lib/a.jar")));
+		}
+	}
+
+	@Test
+	void aPeersFileServerOnAFreePortServesItsFilesThroughItsURLsWithProgress() throws Exception {
+		write(new File(dir, "peer/docs/c d.txt"), "shared");
+		URLFileServer peer = new URLFileServer(new File(dir, "peer").getPath(), 0);
+		peer.start();
+		try {
+			List<Integer> progress = new ArrayList<>();
+			new MultipleURLsDownloader("ipv4=" + peer.getIpv4URL(), new File(dir, "install").getPath(), progress::add).downloadFile("./docs/c d.txt");
+			assertEquals("shared", read(new File(dir, "install/docs/c d.txt")));
+			assertEquals(100, progress.isEmpty() ? 0 : progress.get(progress.size() - 1));
+		} finally {
+			peer.stop();
 		}
 	}
 }
