@@ -2,6 +2,7 @@ package dms.utility.certificate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Holds the full path of a certificate file. save writes the file to the user's home directory
@@ -85,7 +86,9 @@ public class CertificateFile {
         System.out.println("command = " + command);
 
         Process process = Runtime.getRuntime().exec(command);
-        process.waitFor();
+        if (process.waitFor() != 0) {
+            throw new IOException("Could not move the certificate to " + targetPath);
+        }
     }
 
     /**

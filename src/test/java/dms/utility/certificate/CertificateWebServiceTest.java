@@ -9,6 +9,7 @@ import dms.StandIns;
 import dms.StandIns.Certificates;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +41,17 @@ class CertificateWebServiceTest {
 	}
 
 	@Test
-	void aPasswordThatDiffersFromTheServicesIsRefusedAndNothingSaved() throws Exception {
+	void aPasswordThatDiffersFromTheServicesOrACertificateThatCannotBeMovedIntoPlaceFailsAndNothingIsSaved() throws Exception {
 		try (Certificates certificates = new Certificates(dir, dir)) {
 			CertificateWebService service = new CertificateWebService("INT5", "yesterday's password", dir.getPath());
 			Exception refused = assertThrows(Exception.class, service::process);
 			assertEquals("Server password retrieved does not match specified password.", refused.getMessage());
 			assertFalse(new File(dir, "allow-cert.p12").exists());
+
+			StandIns.copyStub("tools/Elevate.exe", new File("."));
+			File missing = new File(dir, "missing");
+			assertThrows(IOException.class, new CertificateWebService("INT5", Certificates.PASSWORD, missing.getPath())::process);
+			assertFalse(new File(missing, "allow-cert.p12").exists());
 		}
 	}
 }
