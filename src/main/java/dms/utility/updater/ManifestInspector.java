@@ -164,7 +164,7 @@ class ManifestInspector {
         for (ManifestEntry clientEntry : this.clientManifest.getManifestEntries()) {
             ManifestEntry serverEntry = serverLookup.get(clientEntry.getFileName());
 
-            if (((serverEntry == null) || (serverEntry.isExcludeFromUpdate())) && (isSafeToDeleteEntry(clientEntry))) {
+            if ((serverEntry == null) && (isSafeToDeleteEntry(clientEntry))) {
                 manifestListener.deleteFromClient(clientEntry);
                 deleted.add(clientEntry);
                 if (clientEntry.isError()) {

@@ -46,6 +46,7 @@ class UpdaterTest {
 	@Test
 	void fullUpdateBringsTheFolderToTheManifestAndStartsTheApplication() throws Exception {
 		File install = install();
+		write(new File(install, "triPOS_Setup_1.exe"), "the client's own");
 		try (Server server = new Server(server(), new File(dir, "records"))) {
 			assertEquals(0, update(server, install, List.of("-Dfilehost.url=http://localhost:" + server.fileHostPort)));
 
@@ -53,7 +54,7 @@ class UpdaterTest {
 			assertEquals("in a sub-folder", read(new File(install, "sub/c d.txt")));
 			assertEquals("v2", read(new File(install, "lib/b.jar")));
 			assertFalse(new File(install, "old.txt").exists());
-			assertFalse(new File(install, "triPOS_Setup_1.exe").exists());
+			assertEquals("the client's own", read(new File(install, "triPOS_Setup_1.exe")));
 			assertTrue(read(new File(install, "manifest.txt")).contains("./sub/c d.txt"));
 			assertTrue(read(new File(install, "application.properties")).contains("ServerUrl=http\\://localhost\\:" + server.port));
 			assertTrue(read(new File(dir, "home/lightspeed.properties")).contains("ShowWhatsNew=true"));
