@@ -123,8 +123,9 @@ public class FilePermissionGranter {
 
   // Walks up to the topmost directory of the path that does not exist yet
   private static Path getFirstNewPath(Path dir) {
-    // Stops at the first level whose parent exists, or that already exists itself.
-    if (Files.exists(dir.getParent()) || Files.exists(dir)) {
+    // Stops at the first level whose parent exists or is missing from the path, or that already
+    // exists itself.
+    if (dir.getParent() == null || Files.exists(dir.getParent()) || Files.exists(dir)) {
       return dir;
     } else {
       return getFirstNewPath(dir.getParent());

@@ -90,6 +90,7 @@ public class OverwriteConfirmDialog extends JDialog {
 		// button is then No, not the deleting choice.
 		SwingUtilities.invokeLater(noButton::requestFocusInWindow);
 		setVisible(true);
+		dispose();
 		// Read after setVisible returns, once either button has hidden the dialog.
 		return result;
 	}

@@ -34,14 +34,17 @@ public class Manifest {
 	public Manifest(URL url) throws IOException {
 		URLConnection connection = url.openConnection();
 		InputStream inputStream = connection.getInputStream();
-		Scanner scanner = new Scanner(inputStream);
-		loadManifest(scanner);
+		try (Scanner scanner = new Scanner(inputStream)) {
+			loadManifest(scanner);
+		}
 		Collections.sort(this.manifestEntries);
 	}
 
 	public Manifest(File file) throws FileNotFoundException {
 		this.file = file;
-		loadManifest(new Scanner(file));
+		try (Scanner scanner = new Scanner(file)) {
+			loadManifest(scanner);
+		}
 		Collections.sort(this.manifestEntries);
 	}
 
@@ -173,7 +176,7 @@ public class Manifest {
 			String fileName;
 
 			/** Lines with a true/false column are in the long format, the others in the short format **/
-			if (line.contains("true") || line.contains("false")) {
+			if (line.startsWith("true", 13) || line.startsWith("false", 12)) {
 				size = Long.parseLong(line.substring(0, 10).trim());
 				exclude = Boolean.parseBoolean(line.substring(12, 17).trim());
 				sum = line.substring(19, 51).trim();

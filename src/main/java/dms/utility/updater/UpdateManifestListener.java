@@ -26,7 +26,7 @@ public class UpdateManifestListener implements ManifestListener {
 	private String serverAddress;
 	
 	private FileDownloader serverDownloader;
-	private FileDownloader subnetDownloader;
+	private volatile FileDownloader subnetDownloader;
 	private AmazonFileDownloader amazonDownloader;
 	
 	private FileDeleter deleter;
@@ -35,8 +35,8 @@ public class UpdateManifestListener implements ManifestListener {
 	
 	private ManifestDownloaderProgressCallback progressCallback;
 	
-	private boolean downloading = false;
-	private boolean wait = false;
+	private volatile boolean downloading = false;
+	private volatile boolean wait = false;
 	
 	private Long serverID;
 	private boolean updateFromJBoss = false;

@@ -240,8 +240,9 @@ public class ServerAddressDialog extends JDialog {
 
 		ServerAddressDialog serverAddressDialog = new ServerAddressDialog(serverUrl, relativeOwner);
 		serverAddressDialog.setVisible(true);
+		serverAddressDialog.dispose();
 
-		// Read only after the modal dialog has been hidden.
+		// Read only after the modal dialog has been hidden and disposed; its fields keep their text.
 		switch (serverAddressDialog.resultType) {
 			case OK:
 				return serverAddressDialog.toServerConnectParameters();
