@@ -86,13 +86,7 @@ class InstallerTest {
 		report.write("after No: old.txt " + (new File(args[0], "old.txt").exists() ? "kept" : "gone") + "\n");
 		click(installer, "OK");
 		click(await("Confirm Overwrite"), "Yes");
-		new Thread(() -> {
-			try {
-				click(await("Error!"), "OK");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}).start();
+		StandIns.user("Error!", window -> click(window, "OK"));
 		JProgressBar progress = find(installer, JProgressBar.class, null);
 		int shown = -1;
 		while (true) {
