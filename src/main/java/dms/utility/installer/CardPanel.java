@@ -40,11 +40,11 @@ class CardPanel extends JPanel {
             throw new IllegalArgumentException("Component must be of type 'UpdatePanel'");
         }
         
-        WizardPanel notificationPanel = (WizardPanel)comp;
-        super.add(comp, notificationPanel.getId());
+        WizardPanel wizardPanel = (WizardPanel)comp;
+        super.add(comp, wizardPanel.getId());
         // The order of add() calls is the order that next() and previous() walk through.
-        panels.add(notificationPanel);
-        return notificationPanel;
+        panels.add(wizardPanel);
+        return wizardPanel;
     }
     
     /**

@@ -31,7 +31,7 @@ public class UpdateManifestListener implements ManifestListener {
 	
 	private FileDeleter deleter;
 	
-	private InstallStatusWindow splashDecorator;
+	private InstallStatusWindow statusWindow;
 	
 	private ManifestDownloaderProgressCallback progressCallback;
 	
@@ -50,13 +50,13 @@ public class UpdateManifestListener implements ManifestListener {
 		this(serverAddress, null, null, progressCallback);
 	}
 	
-	public UpdateManifestListener(String serverAddress, InstallStatusWindow splashDecorator, UpdateLogBuilder logContent) {
-		this(serverAddress, splashDecorator, logContent, null);
+	public UpdateManifestListener(String serverAddress, InstallStatusWindow statusWindow, UpdateLogBuilder logContent) {
+		this(serverAddress, statusWindow, logContent, null);
 	}
 	
-	public UpdateManifestListener(String serverAddress, InstallStatusWindow splashDecorator, UpdateLogBuilder logContent, ManifestDownloaderProgressCallback progressCallback) {
+	public UpdateManifestListener(String serverAddress, InstallStatusWindow statusWindow, UpdateLogBuilder logContent, ManifestDownloaderProgressCallback progressCallback) {
 		this.serverAddress = serverAddress;
-		this.splashDecorator = splashDecorator;
+		this.statusWindow = statusWindow;
 		this.logContent = logContent;
 		
 		ServerInfo info = new ServerInfo();
@@ -163,8 +163,8 @@ public class UpdateManifestListener implements ManifestListener {
 				return;
 			}
 			this.doDownload(serverEntry, serverEntry.getMd5(), CLIENT_TRY_DEPTH);
-			if (splashDecorator != null) {
-				splashDecorator.incrementProgressValue(serverEntry.getSize());
+			if (statusWindow != null) {
+				statusWindow.incrementProgressValue(serverEntry.getSize());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -277,8 +277,8 @@ public class UpdateManifestListener implements ManifestListener {
 	}
 	
 	private void splashMessage(String message) {
-		if (splashDecorator != null) {
-			splashDecorator.setMessage(message);
+		if (statusWindow != null) {
+			statusWindow.setMessage(message);
 		}
 	}
 }

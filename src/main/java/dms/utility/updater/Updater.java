@@ -55,7 +55,7 @@ public class Updater implements UpdateConnector {
     public static final String TEMP_JRE = "tempjre";
 	public static final String SERVICE_CONNECT_CERT_NAME = "EVO_Service_Connect_Client.p12"; // name of the file that will get installed to the windows key store
 	private static final String SERVICE_CONNECT_CERT_PASSWORD = "CERT_PASSWORD_PLACEHOLDER"; // password used to access the certificate installed to the windows key store
-	private InstallStatusWindow sm;
+	private InstallStatusWindow statusWindow;
 	private String clientMachineID;								// the ID of this specific client machine (needed when connecting to the server to upload information about the update)
 	private String serverAddress;								// the address of the Lightspeed server (needed when connecting to the server to upload information about the update)
 	private UpdateLogBuilder logContent = new UpdateLogBuilder();	// stores information about what occurred during the update (needed when connecting to the server to upload information about the update)
@@ -85,10 +85,10 @@ public class Updater implements UpdateConnector {
 		}
 		
 		System.out.println("Updating firewall rules...");
-		sm.setMessage("Updating firewall rules...");
+		statusWindow.setMessage("Updating firewall rules...");
 		updateFirewall();
 		System.out.println("Checking for other update instances...");
-		sm.setMessage("Checking for other update instances...");
+		statusWindow.setMessage("Checking for other update instances...");
 		try {
 			setSingleInstance();
 		} catch (Exception e) {
@@ -114,7 +114,7 @@ public class Updater implements UpdateConnector {
 		if (parameterManager.isRunInNew()) {
 
             System.out.println("Removing temporary JRE folder(s)...");
-            sm.setMessage("Removing temporary JRE folder(s)...");
+            statusWindow.setMessage("Removing temporary JRE folder(s)...");
             try {
                 FileDeleter deleter = new FileDeleter();
                 List<File> tempJREs = getTempJreRoots();
@@ -145,7 +145,7 @@ public class Updater implements UpdateConnector {
 		 * if the client does not tell us which server address to use figure it out for themselves
 		 */
 		System.out.println("Validating server address...");
-		sm.setMessage("Validating server address...");
+		statusWindow.setMessage("Validating server address...");
 		try {
 
 			SSLCertificateConfigurator.configureCertificateManagement();  // go ahead and set up the certs now since we will need for Service Connect too
@@ -177,7 +177,7 @@ public class Updater implements UpdateConnector {
 		 */
 		if (parameterManager.isUpdateUpdater()) {
 
-			sm.setMessage("Updating updater...");
+			statusWindow.setMessage("Updating updater...");
 			logContent.add("Updater is out of date - downloading newer version");
 			try {
 				
@@ -187,7 +187,7 @@ public class Updater implements UpdateConnector {
 				exitWithError("Unable to get updater files from the server!", e1);
 			}
 			System.out.println("Restarting updater...");
-			sm.setMessage("Restarting updater...");
+			statusWindow.setMessage("Restarting updater...");
 			parameterManager.setUpdateUpdater(false);
             parameterManager.setUpdateUpdaterManifestEntries(true);
 			restartUpdater(JRE_ROOT, parameterManager);			
@@ -212,7 +212,7 @@ public class Updater implements UpdateConnector {
 		 *  get the latest update list from server
 		 */
 		System.out.println("Retrieving update list from server...");
-		sm.setMessage("Retrieving update list from server...");
+		statusWindow.setMessage("Retrieving update list from server...");
 		ManifestInspector inspector = new ManifestInspector(parameterManager.isRunInTemp());
 		if (!loadManifests(inspector, false, address, parameterManager)) {
 
@@ -242,12 +242,12 @@ public class Updater implements UpdateConnector {
 		if (!parameterManager.isRunInTemp() && inspector.isJreUpdateNeeded()) {
 
 			try {
-				sm.setMessage("Copying JRE to temporary location...");
+				statusWindow.setMessage("Copying JRE to temporary location...");
 				logContent.add("JRE needs to be updated - copying to temporary location.");
                 String tempJreRoot = getLatestTempJreRoot();
 				copyJreToTempLocation(JRE_ROOT, tempJreRoot);
 				System.out.println("Restarting updater...");
-				sm.setMessage("Restarting updater...");
+				statusWindow.setMessage("Restarting updater...");
 
 				// After updating, we want the updater to run from the temporary location
 				parameterManager.setRunInTemp(true);
@@ -267,11 +267,11 @@ public class Updater implements UpdateConnector {
 		if (totals != 0) {
 
 			System.out.println("Updating Lightspeed files...");
-			sm.setMessage("Updating Lightspeed files...");
+			statusWindow.setMessage("Updating Lightspeed files...");
 			logContent.add("Updating files from server");
-			sm.setProgressRange(totals);
-			sm.setProgressVisible(true);
-			UpdateManifestListener manifestListener = new UpdateManifestListener(localProperty.getServerUrl(), sm, logContent);
+			statusWindow.setProgressRange(totals);
+			statusWindow.setProgressVisible(true);
+			UpdateManifestListener manifestListener = new UpdateManifestListener(localProperty.getServerUrl(), statusWindow, logContent);
             try {
                 if (!inspector.compareManifests(manifestListener)) {
                     exitWithError("Some files were not updated correctly.", null);
@@ -279,7 +279,7 @@ public class Updater implements UpdateConnector {
             } catch (IllegalStateException e) {
                 exitWithError("File download issue", e);
             }
-			sm.setProgressVisible(false);
+			statusWindow.setProgressVisible(false);
 			
 			/*
 			 * Update JRE if necessary.  This must be done after we restart from the JRE in temp
@@ -287,7 +287,7 @@ public class Updater implements UpdateConnector {
 			 */
 			if (parameterManager.isRunInTemp()) {
 				
-				sm.setMessage("Downloading Updated Java...");
+				statusWindow.setMessage("Downloading Updated Java...");
 				logContent.add("Updating JRE");
 				manifestListener.updateFromServer(inspector.getJreManifestEntry());
 				if (inspector.getJreManifestEntry().isError()) {
@@ -360,7 +360,7 @@ public class Updater implements UpdateConnector {
 			try {
 
 				System.out.println("Updating client manifest...");
-				sm.setMessage("Updating client manifest...");
+				statusWindow.setMessage("Updating client manifest...");
 				inspector.saveClientManifest();
 			} catch (IOException e) {
 
@@ -384,7 +384,7 @@ public class Updater implements UpdateConnector {
 		 */
 		if (parameterManager.isRunInTemp()) {
 			System.out.println("Restarting updater...");
-			sm.setMessage("Restarting updater...");
+			statusWindow.setMessage("Restarting updater...");
             parameterManager.setRunInNew(true);
             restartUpdater(JRE_ROOT, parameterManager);
 			return;
@@ -1027,7 +1027,7 @@ public class Updater implements UpdateConnector {
         }
 
 		System.out.println("Loading Lightspeed...");
-		sm.setMessage("Loading Lightspeed...");
+		statusWindow.setMessage("Loading Lightspeed...");
 		logContent.add("Starting Lightspeed application");
 
 		setVisible(false); // hide update window
@@ -1220,11 +1220,11 @@ public class Updater implements UpdateConnector {
 
 	private synchronized void setVisible(boolean visibility) {
 		
-		if (sm == null) {
+		if (statusWindow == null) {
 			
-			sm = new InstallStatusWindow();
+			statusWindow = new InstallStatusWindow();
 		}
-		sm.setVisible(visibility);
+		statusWindow.setVisible(visibility);
 	}
 
     private String getLatestTempJreRoot() {

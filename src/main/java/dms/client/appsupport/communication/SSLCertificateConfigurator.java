@@ -73,7 +73,7 @@ public class SSLCertificateConfigurator {
         else {
 
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, getTrustAllCertificates(), new java.security.SecureRandom());
+            sc.init(null, getDefaultTrustManagers(), new java.security.SecureRandom());
             socketFactory = sc.getSocketFactory();
         }
 
@@ -95,7 +95,7 @@ public class SSLCertificateConfigurator {
 
         // initialize SSL context
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagerFactory.getKeyManagers(), getTrustAllCertificates(), new SecureRandom());
+        context.init(keyManagerFactory.getKeyManagers(), getDefaultTrustManagers(), new SecureRandom());
 
         return context.getSocketFactory();
     }
@@ -121,7 +121,7 @@ public class SSLCertificateConfigurator {
      * A null KeyStore makes the factory use the JVM's default trust store, so peers are checked
      * against it. Setup failures surface as an unchecked IllegalStateException.
      */
-    public static TrustManager[] getTrustAllCertificates() {
+    public static TrustManager[] getDefaultTrustManagers() {
         try {
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
