@@ -47,11 +47,11 @@ public class FilePermissionGranter {
         }
 
         if (sizeOfUsersAccessible < 1) {
-          System.out.println("" + currentDir + " does not have the correct permissions for the users group. Resetting the permissions to full " +
+          System.out.println(currentDir + " does not have the correct permissions for the users group. Resetting the permissions to full " +
                   "control for Everyone group.");
           enableFullControlToUsersGroupForPath(currentDir);
         } else {
-          System.out.println(currentDir.toString() + " has all the correct permissions for the users group.");
+          System.out.println(currentDir + " has all the correct permissions for the users group.");
         }
       } catch (Exception e) {
         System.out.println("Could not change file permissions for " + currentDir + " will try to continue install without it");
@@ -80,7 +80,7 @@ public class FilePermissionGranter {
 
     String os = System.getProperty("os.name").toLowerCase();
 
-    System.out.println("Granting full access to Users group for directory: " + path.toString() + " using parameters for OS: " + os);
+    System.out.println("Granting full access to Users group for directory: " + path + " using parameters for OS: " + os);
 
     if (os.contains("xp") || os.contains("vista")) {
 

@@ -58,9 +58,8 @@ public class FirewallUpdater {
   }
 
   private void updateFirewall_Windows_7_8(String locationOfProgram) throws IOException, InterruptedException {
-    String jrePath;// Windows 7 and Windows 8
-
-    jrePath = new File(locationOfProgram + "/jre/bin/javaw.exe").getCanonicalPath().toLowerCase();
+    // Windows 7 and Windows 8
+    String jrePath = new File(locationOfProgram + "/jre/bin/javaw.exe").getCanonicalPath().toLowerCase();
 
     System.out.println("Updating firewall rules for " + jrePath);
 

@@ -73,7 +73,7 @@ public class CertificateFile {
         String osName = System.getProperty("os.name");
         String sourcePath = requireQuotablePath(userFile.getCanonicalPath());
         String targetPath = requireQuotablePath(certificatePath);
-        String command = "";
+        String command;
         // An os.name ending in "XP" gets a plain move. Other systems run the move through
         // Elevate.exe with -wait. There the whole move is one argument to cmd /C, so the inner
         // path quotes are escaped.

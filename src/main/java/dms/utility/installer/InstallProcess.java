@@ -152,7 +152,7 @@ class InstallProcess extends SwingWorker {
      */
     private void createShortcut(File location) {
         try {
-            File file = new File(location.toString() + "/tools", "CreateShortcut.bat");
+            File file = new File(location + "/tools", "CreateShortcut.bat");
             String userEnv;
             if(allUsers) {
                 userEnv = ALLUSERSPROFILE;
@@ -178,7 +178,7 @@ class InstallProcess extends SwingWorker {
                 output.flush();
             }
 
-            ProcessBuilder pb = new ProcessBuilder(location.toString() + "/tools/CreateShortcut.bat");
+            ProcessBuilder pb = new ProcessBuilder(location + "/tools/CreateShortcut.bat");
             pb.directory(location);
             Process proc = pb.start();
             // Waits so the shortcut exists before the icon cache is refreshed.
@@ -211,7 +211,7 @@ class InstallProcess extends SwingWorker {
      */
     private void runUpdater(File location) {
         List<String> command = new ArrayList<>();
-        command.add(location.toString() + "/jre/bin/javaw");
+        command.add(location + "/jre/bin/javaw");
         command.add("-Djava.net.preferIPv4Stack=true");
         command.add("-jar");
         command.add("updater.jar");

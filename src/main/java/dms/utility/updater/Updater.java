@@ -41,7 +41,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -931,7 +930,7 @@ public class Updater implements UpdateConnector {
 				address += "/";
 			}
 			URL url = new URL(address + "UpdateLogServlet/addLogEntry");
-			System.out.println("Connecting to server endpoint: " + url.toString());
+			System.out.println("Connecting to server endpoint: " + url);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
  
 			connection.setRequestMethod("POST");
@@ -1067,8 +1066,7 @@ public class Updater implements UpdateConnector {
 		
 		SSLCertificateConfigurator.configureCertificateManagement();
 		
-		String address;
-		address = parameterManager.getServerAddress();
+		String address = parameterManager.getServerAddress();
 		if (parameterManager.isAskForServer()) {
 			
 			address = askForServerUrl(null);
@@ -1237,7 +1235,7 @@ public class Updater implements UpdateConnector {
                 if (highestJreName.contains("_")) {
                     currentJreIndex = Integer.parseInt(highestJreName.split("_")[1]);
                 }
-                return getRootFolderPath(TEMP_JRE + "_" + String.valueOf(currentJreIndex + 1));
+                return getRootFolderPath(TEMP_JRE + "_" + (currentJreIndex + 1));
             }
         }
 

@@ -153,7 +153,7 @@ public class ParameterManager {
 		}
 
 		if (logLevel != null) {
-			params.add(logLevel.toString());
+			params.add(logLevel);
 		}
 
 		if (runInTemp) {

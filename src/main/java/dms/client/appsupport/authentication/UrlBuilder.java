@@ -44,10 +44,9 @@ public class UrlBuilder {
         m = portMatch.matcher(url);
         boolean hasPort = m.matches();
 
-        String test = url;
-        m = serverMatch.matcher(test);
+        m = serverMatch.matcher(url);
         boolean serverValid = m.matches();
-        String result = test;
+        String result = url;
         if (serverValid) {
 
             if (!hasHttp && !hasHttps) {

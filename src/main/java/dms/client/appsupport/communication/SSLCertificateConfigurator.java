@@ -7,8 +7,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
@@ -20,7 +18,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLCertificateConfigurator {
 
@@ -73,7 +70,7 @@ public class SSLCertificateConfigurator {
         else {
 
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, getDefaultTrustManagers(), new java.security.SecureRandom());
+            sc.init(null, getDefaultTrustManagers(), new SecureRandom());
             socketFactory = sc.getSocketFactory();
         }
 
@@ -110,9 +107,9 @@ public class SSLCertificateConfigurator {
             System.out.println("alias = " + alias);
 
             // get the certificate for this alias and print it
-            java.security.cert.Certificate cert = keyStore.getCertificate(alias);
+            Certificate cert = keyStore.getCertificate(alias);
             System.out.println("cert = " + cert.getType());
-            System.out.println(cert.toString());
+            System.out.println(cert);
 
         }
     }

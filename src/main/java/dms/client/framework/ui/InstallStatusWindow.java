@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Image;
-import java.awt.event.WindowAdapter;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -48,9 +47,6 @@ public class InstallStatusWindow extends JFrame {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         
         add(buildMainPanel());
-        
-        addWindowListener(new WindowAdapter() {
-        });
     }
     
     private JPanel buildMainPanel() {

@@ -37,7 +37,7 @@ public class URLFileServer {
      * Creates an HTTP server that automatically assigns a random ephemeral port
      * number and looks to the given path for all URL requests.
      *
-     * @param rootPath the path to handle URL requests relative to, cannot be <cod>null</cod>
+     * @param rootPath the path to handle URL requests relative to, cannot be <code>null</code>
      * @throws IOException if a socket could not be created
      */
     public URLFileServer(String rootPath) throws IOException {
@@ -56,7 +56,7 @@ public class URLFileServer {
      * Creates an HTTP server that listens to the given port and looks to the given
      * path for all URL requests.
      *
-     * @param rootPath the path to handle URL requests relative to, cannot be <cod>null</cod>
+     * @param rootPath the path to handle URL requests relative to, cannot be <code>null</code>
      * @param port     the port number to listen to or '0' to assign the random
      *                 ephemeral port number.
      * @throws IOException if a socket could not be created due to an invalid
