@@ -70,7 +70,7 @@ public class PeerChannel {
 
             @Override
             public Void call() throws Exception {
-                listenForMessages(listenerSocket);
+                listenForMessages();
                 return null;
             }
         };
@@ -78,10 +78,10 @@ public class PeerChannel {
         listenerFuture = executor.submit(callable);
     }
 
-    private void listenForMessages(PeerSocket ps) throws IOException, ClassNotFoundException {
+    private void listenForMessages() throws IOException, ClassNotFoundException {
         try {
             while (!Thread.interrupted()) {
-                byte[] data = ps.readData();
+                byte[] data = listenerSocket.readData();
 
                 try {
                     InputStream is = new ByteArrayInputStream(data);
@@ -98,7 +98,7 @@ public class PeerChannel {
                 }
             }
         } finally {
-            ps.close();
+            listenerSocket.close();
         }
     }
 
