@@ -262,9 +262,12 @@ public class StandIns {
 		SwingUtilities.invokeAndWait(runnable);
 	}
 
-	/** Waits for a window of that title, then clicks at x, y inside it. */
+	/**
+	 * Waits for a window of that title, gives it a second to settle its first focus (a click before
+	 * that can lose the typing that follows), then clicks at x, y inside it.
+	 */
 	public static void click(String title, int x, int y) throws Exception {
-		xdotool("search", "--sync", "--onlyvisible", "--name", "^" + title + "$", "windowraise", "mousemove", "--window", "%1", "" + x, "" + y, "click", "1");
+		xdotool("search", "--sync", "--onlyvisible", "--name", "^" + title + "$", "sleep", "1", "windowraise", "mousemove", "--window", "%1", "" + x, "" + y, "click", "1");
 	}
 
 	/** Waits for a window of that title, clicks at x, y inside it and types the text. */
